@@ -1,0 +1,18 @@
+package com.welrovan.injectorextractor;
+
+import java.io.File;
+
+public final class ExtractorCli {
+
+    public static void main(String[] args) {
+        final Extractor extractor = new Extractor();
+        // Requires one argument; none throws uncaught.
+        final File parent = new File(args[0]);
+        try {
+            System.out.println(extractor.extract(parent));
+        } catch (IllegalArgumentException e) {
+            // Rejected input still prints exactly one line, left empty.
+            System.out.println();
+        }
+    }
+}
