@@ -19,17 +19,20 @@ class Extractor {
     fun extract(file: File): String = readValue(file)
 
     private fun readValue(file: File): String {
-        val randomAccessFile = RandomAccessFile(file, "r")
-        val cdOffset = getCdOffset(file.length(), randomAccessFile)
+        return RandomAccessFile(file, "r").use { randomAccessFile ->
+            val cdOffset = getCdOffset(file.length(), randomAccessFile)
+            // A central directory in the first 24 bytes, as in an empty zip, leaves no room for the block.
+            if (cdOffset < 24) throw IllegalArgumentException("Can't find Apk Signing Block Magic!")
 
-        val key = ByteArray(24)
-        // The 24 bytes just before the central directory are an 8-byte little-endian size followed
-        // by the 16-byte SIGNING_BLOCK_MAGIC.
-        randomAccessFile.seek(cdOffset.toLong() - 16 - 8)
-        randomAccessFile.readFully(key)
-        assertSigningMagic(key.copyOfRange(8, key.size))
+            val key = ByteArray(24)
+            // The 24 bytes just before the central directory are an 8-byte little-endian size followed
+            // by the 16-byte SIGNING_BLOCK_MAGIC.
+            randomAccessFile.seek(cdOffset.toLong() - 16 - 8)
+            randomAccessFile.readFully(key)
+            assertSigningMagic(key.copyOfRange(8, key.size))
 
-        return readValue(cdOffset, key, randomAccessFile)
+            readValue(cdOffset, key, randomAccessFile)
+        }
     }
 
     private fun assertSigningMagic(apkBlockSigPair: ByteArray) =
@@ -91,22 +94,24 @@ class Extractor {
     }
 
     private fun getCommentSize(randomAccessFile: RandomAccessFile): Int {
-        randomAccessFile.seek(randomAccessFile.length() - 1 - BUFFER_SIZE)
+        // A file shorter than the BUFFER_SIZE window is scanned whole, less its last byte.
+        val bufferSize = (randomAccessFile.length() - 1).coerceIn(0, BUFFER_SIZE.toLong()).toInt()
+        randomAccessFile.seek(randomAccessFile.length() - 1 - bufferSize)
 
-        val inputBuf = ByteArray(BUFFER_SIZE)
+        val inputBuf = ByteArray(bufferSize)
         randomAccessFile.readFully(inputBuf)
 
         var commentSize = 0
-        // Starts at BUFFER_SIZE - 4 so i + 3 stays in range; scanning backwards finds the last
+        // Starts at bufferSize - 4 so i + 3 stays in range; scanning backwards finds the last
         // signature, and none leaves 0.
-        for (i in BUFFER_SIZE - 4 downTo 0) {
+        for (i in bufferSize - 4 downTo 0) {
             if (inputBuf[i] == EOCD_SIG[0] &&
                 inputBuf[i + 1] == EOCD_SIG[1] &&
                 inputBuf[i + 2] == EOCD_SIG[2] &&
                 inputBuf[i + 3] == EOCD_SIG[3]) {
                 // Bytes from the signature to the end of file, minus the fixed record fields, give
-                // the comment length; with no comment, i = BUFFER_SIZE - 21 gives 0.
-                commentSize = BUFFER_SIZE - i - EOCD_FIELDS_SIZE + 1
+                // the comment length; with no comment, i = bufferSize - 21 gives 0.
+                commentSize = bufferSize - i - EOCD_FIELDS_SIZE + 1
                 break
             }
         }

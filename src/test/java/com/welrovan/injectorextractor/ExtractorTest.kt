@@ -29,12 +29,20 @@ class ExtractorTest {
     @Test
     fun extractReturnsTheText() {
         assertEquals("injected", Extractor().extract(apk(pairs)))
+        assertEquals("injected", Extractor().extract(apk(pairs, filler = 100)))
+        // Each call closes the file it opened, whether it returns or throws.
+        val openFiles = File("/proc/self/fd").list()!!.size
+        Extractor().extract(apk(pairs))
+        assertThrows(IllegalArgumentException::class.java) { Extractor().extract(apk(null)) }
+        assertEquals(openFiles, File("/proc/self/fd").list()!!.size)
     }
 
     @Test
     fun hasDataTellsWhetherTheTextIsThere() {
         assertTrue(Extractor().hasData(apk(pairs)))
         assertFalse(Extractor().hasData(apk(null)))
+        assertFalse(Extractor().hasData(apk(null, filler = 100)))
+        assertFalse(Extractor().hasData(apk(null, filler = 0)))
     }
 
     @Test
@@ -72,16 +80,16 @@ class ExtractorTest {
     }
 
     // Filler, then the signing block when pairs are given, an empty central directory and the end record.
-    private fun apk(pairs: ByteArray?, comment: String = ""): File {
+    private fun apk(pairs: ByteArray?, comment: String = "", filler: Int = Extractor.BUFFER_SIZE + 1): File {
         val block = if (pairs == null) ByteArray(0) else {
             val size = littleEndian(8) { putLong(pairs.size + 24L) }
             size + pairs + size + Extractor.SIGNING_BLOCK_MAGIC
         }
-        val cdOffset = Extractor.BUFFER_SIZE + 1 + block.size
+        val cdOffset = filler + block.size
         val endRecord = Extractor.EOCD_SIG + ByteArray(12) +
                 littleEndian(6) { putInt(cdOffset); putShort(comment.length.toShort()) }
         val file = folder.newFile()
-        file.writeBytes(ByteArray(Extractor.BUFFER_SIZE + 1) + block + endRecord + comment.toByteArray())
+        file.writeBytes(ByteArray(filler) + block + endRecord + comment.toByteArray())
         return file
     }
 
