@@ -24,23 +24,23 @@ class Extractor {
             // A central directory in the first 24 bytes, as in an empty zip, leaves no room for the block.
             if (cdOffset < 24) throw IllegalArgumentException("Can't find Apk Signing Block Magic!")
 
-            val key = ByteArray(24)
+            val blockFooter = ByteArray(24)
             // The 24 bytes just before the central directory are an 8-byte little-endian size followed
             // by the 16-byte SIGNING_BLOCK_MAGIC.
             randomAccessFile.seek(cdOffset.toLong() - 16 - 8)
-            randomAccessFile.readFully(key)
-            assertSigningMagic(key.copyOfRange(8, key.size))
+            randomAccessFile.readFully(blockFooter)
+            assertSigningMagic(blockFooter.copyOfRange(8, blockFooter.size))
 
-            readValue(cdOffset, key, randomAccessFile)
+            readValue(cdOffset, blockFooter, randomAccessFile)
         }
     }
 
-    private fun assertSigningMagic(apkBlockSigPair: ByteArray) =
-        apkBlockSigPair.contentEquals(SIGNING_BLOCK_MAGIC) ||
+    private fun assertSigningMagic(magic: ByteArray) =
+        magic.contentEquals(SIGNING_BLOCK_MAGIC) ||
                 throw IllegalArgumentException("Can't find Apk Signing Block Magic!")
 
-    private fun readValue(cdOffset: Int, key: ByteArray, randomAccessFile: RandomAccessFile): String {
-        val wrap = ByteBuffer.wrap(key)
+    private fun readValue(cdOffset: Int, blockFooter: ByteArray, randomAccessFile: RandomAccessFile): String {
+        val wrap = ByteBuffer.wrap(blockFooter)
         wrap.order(ByteOrder.LITTLE_ENDIAN)
         val size = wrap.long
 
