@@ -40,9 +40,7 @@ class Extractor {
                 throw IllegalArgumentException("Can't find Apk Signing Block Magic!")
 
     private fun readValue(cdOffset: Int, blockFooter: ByteArray, randomAccessFile: RandomAccessFile): String {
-        val wrap = ByteBuffer.wrap(blockFooter)
-        wrap.order(ByteOrder.LITTLE_ENDIAN)
-        val size = wrap.long
+        val size = ByteBuffer.wrap(blockFooter).order(ByteOrder.LITTLE_ENDIAN).long
 
         // Larger sizes are capped, so only the last MAX_SIZE bytes before the size field are read.
         val actualSize = if (size <= MAX_SIZE) {
